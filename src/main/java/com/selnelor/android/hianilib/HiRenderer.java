@@ -92,6 +92,10 @@ public class HiRenderer implements GLSurfaceView.Renderer{
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // A new context starts with these disabled; the draws enable them only at their end.
+        GLES10.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        GLES10.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        GLES10.glEnable(GL10.GL_TEXTURE_2D);
     }
 
     public void draw(GL10 gl) {
