@@ -84,6 +84,15 @@ public class HiGLTextureLoader extends LinkedHashMap<GLBm,BmValue>{
     }
 
     public int lockBitmap(GL10 gl, Bitmap bm) {
+        GLBm key = new GLBm(gl, bm);
+
+        BmValue value = get(key);
+        if(value!=null && !value.locked){
+            ALog.i(TAG,"20150131 loadTexture gl lockBitmap id="+value.id);
+            value = new BmValue(value.id,true);
+            put(key,value);
+        }
+
         return 0;
     }
 
