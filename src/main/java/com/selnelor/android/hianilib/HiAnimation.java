@@ -83,6 +83,14 @@ public class HiAnimation extends Animation {
         }
         mCurPageBitmap = c;
         mNextPageBitmap = n;
+        // The multi-picture animations take the two bitmaps in turn.
+        next = new NextBitmap() {
+            private int count = 0;
+            @Override
+            public Bitmap get() {
+                return (count++ % 2 == 0) ? mCurPageBitmap : mNextPageBitmap;
+            }
+        };
         // Fixed 2000 ms per pass, or per period in multi-picture mode.
         setDuration(mDuration);
         setBackgroundColor(Color.BLACK);
@@ -370,7 +378,7 @@ public class HiAnimation extends Animation {
 
             // Textures are reloaded through the shared loader on every frame before drawing.
             loadTexture(gl);
-            HiAnimationUtility.drawBitmap(gl, new Rect(0, 0, mWidth, mHeight), bmCurDraw, bmCurDraw, mTextureID[1]);
+            HiAnimationUtility.drawBitmap(gl, new Rect(0, 0, mWidth, mHeight), bmNextDraw, bmNextDraw, mTextureID[1]);
             GLES10.glEnableClientState(GLES10.GL_VERTEX_ARRAY);
             GLES10.glEnableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
             GLES10.glEnable(GL10.GL_TEXTURE_2D);
