@@ -29,10 +29,7 @@ public class HiRenderer implements GLSurfaceView.Renderer{
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        // Frames draw nothing until the view holds an animation.
         HiAnimation animation = (HiAnimation)view.getAnimation();
-        if(animation == null)
-            return;
         boolean tmp = false;
         // A new animation is detected by identity. It is initialized with the surface size as both
         // its own and its parent size, and its clock starts only if initialization succeeded.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.opengl.GLES10;
 
 import com.selnelor.android.hianilib.stubs.GLThreadStandIn;
@@ -54,6 +55,17 @@ public class HiRendererTest {
             assertArrayEquals(last.get(i).color, after.get(i).color, 0);
             assertArrayEquals(last.get(i).vertices, after.get(i).vertices, 0);
         }
+    }
+
+    @Test
+    public void viewWithoutAnAnimationShowsItsPicture() {
+        GLHost host = new GLHost();
+        host.view.setImageBitmap(current);
+        host.frameAfter(0);
+        assertEquals(1, GLRecorder.pictures().size());
+        GLRecorder.Draw d = GLRecorder.pictures().get(0);
+        assertEquals(HiGLTextureLoader.getInstance().loadBitmap(host.gl, current), d.texture);
+        assertEquals(new RectF(160, 0, 1120, 720), d.rect(GLHost.WIDTH, GLHost.HEIGHT));
     }
 
     @Test
