@@ -353,10 +353,10 @@ public class HiWallAnimation extends HiAnimation{
 				int id = loadBitmap( gl, bm );
 				HiAnimationUtility.drawBitmapEX( gl, r0, rc, rc, id );
 				
-				HiAnimationUtility.ClipRect(rc, newRc);
+				ArrayList<Rect> borderRects = HiAnimationUtility.ClipRect(rc, newRc);
 
 				int btid = loadBitmap( gl, borderbmp.get(borderIndex.get(i)) );
-				HiAnimationUtility.drawBitmapEX( gl, r0, rc, rc, btid );
+				drawBitmapExRects( gl, r0, rc, borderRects, btid );
 			}
 
 			android.opengl.GLES10.glEnableClientState(android.opengl.GLES10.GL_VERTEX_ARRAY); 

@@ -141,13 +141,22 @@ public class SlideshowsTest {
             host.frameAfter(40);
             List<GLRecorder.Draw> draws = GLRecorder.pictures();
             assertFalse(draws.isEmpty());
-            for (int i = 0; i < draws.size(); i += 2) {
-                RectF r = draws.get(i).rect(GLHost.WIDTH, GLHost.HEIGHT);
+            for (int i = 0; i < draws.size(); ) {
+                assertNotEquals(borderTexture, draws.get(i).texture);
+                RectF r = draws.get(i++).rect(GLHost.WIDTH, GLHost.HEIGHT);
                 assertTrue(r.top > 34.9f && r.top < 70.1f || r.top > 394.9f && r.top < 430.1f);
                 assertEquals(288, r.height(), 0.01f);
-                assertNotEquals(borderTexture, draws.get(i).texture);
-                assertEquals(borderTexture, draws.get(i + 1).texture);
-                assertTrue(Arrays.equals(draws.get(i).vertices, draws.get(i + 1).vertices));
+                // the border only in the strips outside the centred inner 70%
+                RectF inner = new RectF(r);
+                inner.inset(r.width() * 0.15f + 1, r.height() * 0.15f + 1);
+                int strips = 0;
+                for (; i < draws.size() && draws.get(i).texture == borderTexture; i++, strips++) {
+                    RectF strip = draws.get(i).rect(GLHost.WIDTH, GLHost.HEIGHT);
+                    assertTrue(strip.left > r.left - 0.01f && strip.right < r.right + 0.01f
+                            && strip.top > r.top - 0.01f && strip.bottom < r.bottom + 0.01f);
+                    assertFalse(RectF.intersects(strip, inner));
+                }
+                assertTrue(strips >= 1 && strips <= 4);
             }
             // those that scrolled out are dropped
             HiWallAnimation.MRender render = (HiWallAnimation.MRender) animation.getRender();
