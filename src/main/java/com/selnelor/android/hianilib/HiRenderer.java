@@ -30,6 +30,10 @@ public class HiRenderer implements GLSurfaceView.Renderer{
     @Override
     public void onDrawFrame(GL10 gl) {
         HiAnimation animation = (HiAnimation)view.getAnimation();
+        if(animation == null){
+            draw(gl);
+            return;
+        }
         boolean tmp = false;
         // A new animation is detected by identity. It is initialized with the surface size as both
         // its own and its parent size, and its clock starts only if initialization succeeded.

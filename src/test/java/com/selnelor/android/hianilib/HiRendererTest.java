@@ -66,6 +66,16 @@ public class HiRendererTest {
         GLRecorder.Draw d = GLRecorder.pictures().get(0);
         assertEquals(HiGLTextureLoader.getInstance().loadBitmap(host.gl, current), d.texture);
         assertEquals(new RectF(160, 0, 1120, 720), d.rect(GLHost.WIDTH, GLHost.HEIGHT));
+
+        // and again once the animation is set to null
+        host.start(new HiTransAnimation(current, next));
+        host.frameAfter(0);
+        host.view.setAnimation(null);
+        host.frameAfter(40);
+        assertEquals(1, GLRecorder.pictures().size());
+        d = GLRecorder.pictures().get(0);
+        assertEquals(HiGLTextureLoader.getInstance().loadBitmap(host.gl, current), d.texture);
+        assertEquals(new RectF(160, 0, 1120, 720), d.rect(GLHost.WIDTH, GLHost.HEIGHT));
     }
 
     @Test
