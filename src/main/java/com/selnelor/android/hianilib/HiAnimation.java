@@ -13,6 +13,7 @@ import android.view.animation.Transformation;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -544,8 +545,11 @@ public class HiAnimation extends Animation {
                         }
                     };
 
-                    // Each prefetch gets its own single-thread executor.
-                    Executors.newSingleThreadExecutor().submit(runnable);
+                    // Each prefetch gets its own single-thread executor, shut down once its task
+                    // is done.
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.submit(runnable);
+                    executor.shutdown();
                     threadCount++;
                 }
             }
@@ -618,7 +622,8 @@ public class HiAnimation extends Animation {
         }
 
         /**
-         * moveTo must be called before the first move, because dest is used on every path.
+         * moveTo must be called before the first move, because dest is used on every path but
+         * the one before the move window.
          */
         public void move(float mNormalizedTime, int mNormalizedCount) {
             ALog.e(TAG, String.format("20141121a lastCount=%d time=%d,%01f", lastCount, mNormalizedCount, mNormalizedTime));
@@ -629,10 +634,16 @@ public class HiAnimation extends Animation {
                 ALog.e(TAG, String.format("20141121a1 no move"));
                 cur = new RectF(dest);
                 init = new RectF(dest);
+                lastCount = mNormalizedCount;
                 return;
             }
             // set to midden pos
             cur = new RectF(init);
+            // Before the move window the object stays at init.
+            if (mNormalizedTime < moveStartTime) {
+                lastCount = mNormalizedCount;
+                return;
+            }
             float nl = dest.left - init.left;
             // Linear interpolation over the window, e.g. init.left 0, dest.left 100 at time 0.9
             // gives 0 + round(0.1/0.2*100) = 50.

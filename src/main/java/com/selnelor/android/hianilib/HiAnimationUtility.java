@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.function.Supplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -418,12 +419,16 @@ public class HiAnimationUtility {
           bm.top=bmDraw.top;
           bm.right=bmDraw.right;
           bm.bottom=bmDraw.bottom;
+          FloatBuffer backDraw;
           if(withShadow){
-              calcBackShadow(new RectF(scr), bmDraw, src, back);
+              backDraw = calcBackShadow(new RectF(scr), bmDraw, src, back);
           }else{
-              calcBack(scr, bmDraw, src, back);
+              backDraw = calcBack(scr, bmDraw, src, back);
           }          
-          calcCoord(scr, bmDraw, src, coord);
+          // Without overlap nothing is drawn, as in drawBitmap.
+          if(backDraw==null || calcCoord(scr, bmDraw, src, coord)==null){
+              return;
+          }
 
           // This branch leaves GL_BLEND enabled for later draws. The shadow branch draws at half
           // alpha, then disables blending and restores white.
@@ -627,17 +632,21 @@ public class HiAnimationUtility {
     
 	/**
 	 * Holds the active objects, with res as a pool of removed ones. newR reuses the oldest pooled
-	 * object before creating one, and clear moves every active object into the pool instead of
-	 * dropping it.
+	 * object before creating one through factory, and clear moves every active object into the
+	 * pool instead of dropping it.
 	 */
 	public static class ResourceManager <E> extends ArrayList<E>{
     	protected ArrayList<E> res=new ArrayList<E>();
+    	protected Supplier<E> factory;
+    	public ResourceManager(Supplier<E> factory){
+    		this.factory=factory;
+    	}
     	public E newR(){
     		E newObj;
     		if(res.size()>0){
     			newObj=res.remove(0);
     		}else{
-    			newObj=(E)new ResourceManager<>();
+    			newObj=factory.get();
     		}
     		add(newObj);
     		return newObj;

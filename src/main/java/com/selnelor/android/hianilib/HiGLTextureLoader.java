@@ -149,9 +149,9 @@ public class HiGLTextureLoader extends LinkedHashMap<GLBm,BmValue>{
             }
 
             int id = HiAnimationUtility.loadTexture(gl, bm);
-            // Drops any older entry holding the id just returned. Otherwise two bitmaps would map
-            // to one texture.
-            removeDUPId(id);
+            // Drops any older entry on this GL holding the id just returned. Otherwise two bitmaps
+            // would map to one texture.
+            removeDUPId(gl, id);
             put(key, new BmValue(id, lock));
             ALog.i(TAG,"20150202 add new "+key+" tid="+id+" lock="+lock);
 
@@ -159,12 +159,12 @@ public class HiGLTextureLoader extends LinkedHashMap<GLBm,BmValue>{
         }
     }
 
-    private void removeDUPId(int id){
+    private void removeDUPId(GL10 gl, int id){
         Iterator<GLBm> iterator = keySet().iterator();
         while (iterator.hasNext()) {
             GLBm key = iterator.next();
             BmValue value = get(key);
-            if(value.id == id){
+            if(key.gl == gl && value.id == id){
                 iterator.remove();
             }
         }

@@ -40,9 +40,9 @@ public class HiJigsawAnimation extends HiAnimation{
 
 			// This must be set before initBlocks and initOutBlocks, which read r0 and gap.
 			r0 = new Rect(0, 0, width, height);
-			// Integer division, so screens narrower than 512 pixels get a gap of 0 and tiles
-			// without margins. For example, width 1280 gives a gap of 2.
-			gap = (r0.right - r0.left) / 512;
+			// Integer division, at least 1, so tiles always keep a margin and neighbours never
+			// touch. For example, width 1280 gives a gap of 2.
+			gap = Math.max(1, (r0.right - r0.left) / 512);
 			initBlocks(blocks);
 			initOutBlocks(outBlocks);
 			mCurPageBitmap = next.get();
@@ -281,7 +281,11 @@ public class HiJigsawAnimation extends HiAnimation{
 			Point movedirection = new Point(-direction.x, -direction.y);
 
 			int count = aniObjs.size();
-			// aniObjs must not be empty, or get throws.
+			// Tiles without a picture are dropped, so once the supplier has run out none may be
+			// left to swap.
+			if (count == 0) {
+				return;
+			}
 			int index = (int) (Math.random() * count);
 			AniObj picked = aniObjs.get(index);
 
@@ -492,8 +496,7 @@ public class HiJigsawAnimation extends HiAnimation{
 
 		/**
 		 * Returns the first grid block whose top-left lies within 10*gap of the expected spot. The
-		 * block itself is returned, not a copy, so callers must not modify it. With gap 0 the
-		 * strict test never matches and the result is null.
+		 * block itself is returned, not a copy, so callers must not modify it.
 		 */
 		RectF locateDestination(RectF range, Point movedirection, AniObj aniObj) {
 			int i;

@@ -73,10 +73,10 @@ public class HiRotateAnimation extends HiAnimation {
             int reserveHeight = mHeight;//reserve draw height from top to bottom
             int startx = 0;
             int starty = 0;
-            // mTimeline*mWidth is an int product before the double division. For example,
-            // 160*1920/8.53 gives about 36014 px at the end, against about 1920*1080/60 = 34560 px
-            // of strip for a full 1920x1080 spiral.
-            int distance = (int)(HiRotateAnimation.this.mTimeline * mWidth / 8.53);
+            // mTimeline*mHeight is an int product before the double division. A full spiral is
+            // about mWidth*mHeight/width = 32*mHeight px of strip on any surface, e.g. 1920*1080/60
+            // = 34560 px, and 160*1080/4.8 gives 36000 px at the end, so the page is covered.
+            int distance = (int)(HiRotateAnimation.this.mTimeline * mHeight / 4.8);
             ALog.i(TAG, "distance=" + distance);
             do{
                 ALog.i(TAG, "-0distance=" + distance);
@@ -150,11 +150,12 @@ public class HiRotateAnimation extends HiAnimation {
                 distance -= reserveHeight;
 
                 ALog.i(TAG, "8distance=" + distance);
-                // After a full lap, the next lap starts one strip further in on both axes.
+                // After a full lap, the next lap starts one strip further in on both axes. The walk
+                // ends once a reserve has run out, as the spiral then covers the page.
                 reserveWidth -= width;
                 startx += width;
                 starty += width;
-            }while(distance > 0);
+            }while(distance > 0 && reserveWidth > 0 && reserveHeight > 0);
             ALog.i(TAG, "finish distance=" + distance);
             ALog.i(TAG, "rect1=" + rect1 + " rect2=" + rect2 + " rect3=" + rect3 + " rect4=" + rect4);
             return rect1.bottom < rect3.top || rect4.right < rect2.left;

@@ -432,10 +432,10 @@ public class HiTurnPageAnimation  extends HiAnimation
 	            {
 	            	 // Last stretch before the page leaves the cylinder: only the part of the half
 	            	 // turn beyond the far corner is still curved.
-	            	 tmpAngle = angle - (Height * 2 * sinbeta) / r;
+	            	 float firstAngle = angle - (Height * 2 * sinbeta) / r;
 	                 for(int i = 0; i <= (int)depth; i++) 
 		             {
-		            	tmpAngle += (i/depth)*(Pai-(angle-(Height * 2 * sinbeta) / r));
+		            	tmpAngle = firstAngle + (i/depth)*(Pai-firstAngle);
 
 		                if (angle - (Height * 2 * sinbeta) / r == tmpAngle) 
 		                {

@@ -291,11 +291,11 @@ public class HiWallAnimation extends HiAnimation{
 			while( updatePosition( mT, mC, mWidth, mHeight, bmps, rects, textids ) ){
 				
 				Bitmap newBitmap = next.get();
-				// Dropping the placeholder keeps rects and bmps the same length before layout is
-				// tried again.
+				// Dropping the placeholder keeps rects and bmps the same length; layout is tried
+				// again on the next frame.
 				if (newBitmap == null){
 					rects.remove(rects.size() - 1);
-					continue;
+					break;
 				}
 				int newBitmapWidth = newBitmap.getWidth();
 				int newBitmapHeight = newBitmap.getHeight();

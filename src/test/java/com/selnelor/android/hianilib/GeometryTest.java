@@ -2,7 +2,9 @@ package com.selnelor.android.hianilib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -11,6 +13,7 @@ import android.graphics.RectF;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -77,6 +80,30 @@ public class GeometryTest {
         assertNull(HiAnimationUtility.calcBack(scr, bm, apart, HiAnimationUtility.back));
         assertNull(HiAnimationUtility.calcCoord(scr, bm, apart));
         assertNull(HiAnimationUtility.calcCoord(scr, bm, apart, HiAnimationUtility.coord));
+    }
+
+    @Test
+    @Config(shadows = GLRecorder.class)
+    public void drawBitmapExDrawsNothingWithoutOverlap() {
+        GLRecorder.reset();
+        Rect scr = new Rect(0, 0, 1920, 1080);
+        RectF bm = new RectF(0, 0, 960, 540);
+        RectF apart = new RectF(1000, 600, 1100, 700);
+        HiAnimationUtility.drawBitmapEX(null, scr, bm, new RectF(480, 270, 1920, 1080), 1);
+        HiAnimationUtility.drawBitmapEX(null, scr, bm, apart, 1);
+        HiAnimationUtility.drawBitmapEX(null, scr, bm, apart, 1, true);
+        assertEquals(1, GLRecorder.draws.size());
+    }
+
+    @Test
+    public void resourceManagerMakesElementsAndReusesRemovedOnes() {
+        HiAnimationUtility.ResourceManager<RectF> manager = new HiAnimationUtility.ResourceManager<RectF>(RectF::new);
+        RectF first = manager.newR();
+        manager.clear();
+        assertEquals(0, manager.size());
+        assertSame(first, manager.newR());
+        assertNotSame(first, manager.newR());
+        assertEquals(2, manager.size());
     }
 
     @Test

@@ -54,6 +54,9 @@ public class HiGLTextureLoaderTest {
         GpuStandIn otherGpu = new GpuStandIn();
         assertEquals(1, loader.loadBitmap(GLRecorder.gl(otherGpu), bitmaps[0]));
         assertEquals(Arrays.asList(1), otherGpu.names);
+        // the other GL's texture of the same name leaves this GL's entry alone
+        assertEquals(1, loader.loadBitmap(gl, bitmaps[0]));
+        assertEquals(Arrays.asList(1, 2), gpu.names);
 
         loader.reset();
         assertEquals(3, loader.loadBitmap(gl, bitmaps[0]));

@@ -4,9 +4,12 @@ import static com.selnelor.android.hianilib.GLHost.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.selnelor.android.hianilib.stubs.GLThreadStandIn;
@@ -21,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The multi-picture animations on a 1280x720 surface, 2 s periods.
@@ -168,6 +172,59 @@ public class SlideshowsTest {
     }
 
     @Test
+    public void wallAndJigsawGoOnWhenTheirSupplierHasNoMorePictures() {
+        for (int kind = 0; kind < 2; kind++) {
+            final AtomicInteger asked = new AtomicInteger();
+            HiAnimation.NextBitmap twelvePictures = new HiAnimation.NextBitmap() {
+                @Override
+                public Bitmap get() {
+                    int n = asked.incrementAndGet();
+                    assertTrue(n < 1000);
+                    return n <= 12 ? picture(320, 240) : null;
+                }
+            };
+            GLHost host = new GLHost();
+            if (kind == 0) {
+                HiWallAnimation wall = new HiWallAnimation(twelvePictures);
+                wall.setBorder(new ArrayList<Bitmap>(Arrays.asList(picture(320, 240))));
+                host.start(wall);
+                host.frameAfter(0);
+                host.run(4000);
+                HiWallAnimation.MRender render = (HiWallAnimation.MRender) wall.getRender();
+                assertEquals(render.rects.size(), render.bmps.size());
+            } else {
+                // tiles without a picture are dropped, until none is left to swap
+                HiJigsawAnimation jigsaw = new HiJigsawAnimation(twelvePictures);
+                host.start(jigsaw);
+                host.frameAfter(0);
+                host.run(24000);
+                assertTrue(jigsaw.aniObjs.isEmpty());
+            }
+            assertEquals(Arrays.asList("start"), host.events);
+        }
+    }
+
+    @Test
+    public void moveAniObjMovesOnlyInItsWindowInEachPeriod() {
+        HiAnimation animation = new HiAnimation(picture(40, 30), picture(30, 40));
+        HiAnimation.MoveAniObj o = animation.new MoveAniObj(
+                animation.new AniObj(new Rect(0, 0, 1280, 720), new RectF(0, 0, 100, 100), picture(40, 30)));
+        o.moveTo(100, 0);
+        o.move(0.5f, 0);
+        assertEquals(0, o.cur.left, 0);
+        o.move(0.9f, 0);
+        assertEquals(50, o.cur.left, 0);
+        // the next period finishes the move, then moves again in its window
+        o.move(0.1f, 1);
+        assertEquals(100, o.cur.left, 0);
+        o.moveTo(300, 0);
+        o.move(0.5f, 1);
+        assertEquals(100, o.cur.left, 0);
+        o.move(0.9f, 1);
+        assertEquals(200, o.cur.left, 0);
+    }
+
+    @Test
     public void jigsawTilesSlideInAndSwapFromTheSecondPeriod() {
         GLHost host = new GLHost();
         HiJigsawAnimation animation = new HiJigsawAnimation(new Pictures());
@@ -214,6 +271,22 @@ public class SlideshowsTest {
             runTo(host, animation, period, 0.95f);
             assertEquals(shrinking, scaled(animation));
         }
+    }
+
+    @Test
+    public void jigsawNeighbourMovesIntoTheVacatedCellOnANarrowScreen() {
+        GLHost host = new GLHost();
+        host.renderer.onSurfaceChanged(host.gl, 480, 320);
+        HiJigsawAnimation animation = new HiJigsawAnimation(new Pictures());
+        host.start(animation);
+        host.frameAfter(0);
+        runTo(host, animation, 0, 0.5f);
+        // the top-left tile goes; the tile right of it takes its cell
+        RectF range = new RectF(animation.aniObjs.get(0).init);
+        HiAnimation.AniObj neighbour = animation.aniObjs.get(1);
+        HiJigsawAnimation.ShowTimeEvent event = animation.new ShowTimeEvent();
+        assertTrue(event.isInDirection(new ArrayList<RectF>(Arrays.asList(range)), range, new Point(1, 0), neighbour));
+        assertSame(animation.blocks.get(0), event.locateDestination(range, new Point(-1, 0), neighbour));
     }
 
     private static List<HiAnimation.AniObj> scaled(HiAnimation animation) {

@@ -147,6 +147,23 @@ public class TransitionsTest {
         assertRect(new RectF(0, 0, 1280, 40), strips.get(0));
         assertRect(new RectF(1240, 40, 1280, 720), strips.get(1));
         assertRect(new RectF(800, 680, 1240, 720), strips.get(2));
+
+        // on a portrait surface too, the last frame shows the next page whole
+        GLHost host = new GLHost();
+        host.renderer.onSurfaceChanged(host.gl, 720, 1280);
+        host.start(new HiRotateAnimation(picture(360, 640), picture(360, 640)));
+        host.frameAfter(0);
+        host.frameAfter(2000);
+        strips = withTexture(GLRecorder.pictures(), 2);
+        for (int y = 5; y < 1280; y += 10) {
+            for (int x = 5; x < 720; x += 10) {
+                boolean covered = false;
+                for (GLRecorder.Draw d : strips) {
+                    covered |= d.rect(720, 1280).contains(x, y);
+                }
+                assertTrue(x + "," + y, covered);
+            }
+        }
     }
 
     /** The page mesh drawn through GL10 lies flat at t = 0 and bends away from the screen later. */
@@ -178,5 +195,11 @@ public class TransitionsTest {
     @Test
     public void turnPageCurlsTheCurrentPageWhileTheNextFadesIn() {
         assertPageBendsWhileNextFadesIn(new HiTurnPageAnimation(current, next), new HiTurnPageAnimation(current, next));
+        // after the far corner has lifted, the curved band still has every step
+        int quads = 0;
+        for (GLRecorder.Draw d : frameAt(new HiTurnPageAnimation(current, next), 0.9f)) {
+            quads += d.viaGL10 ? 1 : 0;
+        }
+        assertTrue(quads >= 200);
     }
 }
