@@ -34,7 +34,7 @@ public class HiRenderer implements GLSurfaceView.Renderer{
             draw(gl);
             return;
         }
-        boolean tmp = false;
+        boolean started = false;
         // A new animation is detected by identity. It is initialized with the surface size as both
         // its own and its parent size, and its clock starts only if initialization succeeded.
         if(lastAnimation != animation){
@@ -43,25 +43,21 @@ public class HiRenderer implements GLSurfaceView.Renderer{
             animation.initialize(mWidth, mHeight, mWidth, mHeight);
             if( animation.isInitialized()) {
                 animation.setStartTime(AnimationUtils.currentAnimationTimeMillis());
-                tmp = true;
+                started = true;
             }
         }
-        HiAnimation.BaseRender tKnifyRender = null;
+        HiAnimation.BaseRender newRender = null;
         if(animation != null){
-            tKnifyRender =  animation.getRender();
-            ALog.i(TAG, "newRender=" + tKnifyRender);
+            newRender =  animation.getRender();
+            ALog.i(TAG, "newRender=" + newRender);
         }
         // With no render yet, the static bitmap is drawn through draw().
-        if (render == null && tKnifyRender == null)
+        if (render == null && newRender == null)
         	draw(gl);
         else{
-        	boolean renderSwitch = false;
-        	if (tKnifyRender != null && tKnifyRender != render){
-        		renderSwitch = true;
-        	}
             // If the animation returns no render, the previous render keeps drawing.
-            if(tKnifyRender != null){
-                render = tKnifyRender;
+            if(newRender != null){
+                render = newRender;
             }
         	
             ALog.i(TAG, ""+render+" draw");
@@ -78,7 +74,7 @@ public class HiRenderer implements GLSurfaceView.Renderer{
             }
         }
         // onAnimationStart is sent after the first frame is drawn, not before it.
-        if(tmp){
+        if(started){
             animation.getAnimationListener().onAnimationStart(animation);
         }
     }
@@ -118,11 +114,11 @@ public class HiRenderer implements GLSurfaceView.Renderer{
     }
 
     public boolean loadTexture(GL10 gl) {
-        HiGLTextureLoader LOADER = HiGLTextureLoader.getInstance();
+        HiGLTextureLoader loader = HiGLTextureLoader.getInstance();
         if(bm[0] == null || bm[1] == null) return false;
         // Both textures are loaded on every call, so once per static frame.
-        mTextureID[0] = LOADER.loadBitmap(gl, bm[0]);
-        mTextureID[1] = LOADER.loadBitmap(gl, bm[1]);
+        mTextureID[0] = loader.loadBitmap(gl, bm[0]);
+        mTextureID[1] = loader.loadBitmap(gl, bm[1]);
         bmCurDraw = HiAnimationUtility.calcBitmapRect(bm[1].getWidth(), bm[1].getHeight(), mWidth, mHeight);
         return true;
     }
