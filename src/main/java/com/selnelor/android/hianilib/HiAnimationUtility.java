@@ -610,8 +610,7 @@ public class HiAnimationUtility {
 	{
 		// Negative ids are ignored.
 		if(tid>=0){
-            int [] textures = {tid};
-	        gl.glBindTexture(GLES10.GL_TEXTURE_2D, textures[0]);
+	        gl.glBindTexture(GLES10.GL_TEXTURE_2D, tid);
 		}
 	}
 	

@@ -57,7 +57,6 @@ public class HiGLTextureLoader extends LinkedHashMap<GLBm,BmValue>{
         ArrayList<GLBm> removes = new ArrayList<GLBm>();
 
         for (GLBm key : keySet()) {
-            Bitmap bm = key.bm;
             BmValue lockValue = get(key);
 
             if (!lockValue.locked) {
@@ -130,9 +129,7 @@ public class HiGLTextureLoader extends LinkedHashMap<GLBm,BmValue>{
         // On a hit the texture is bound. A lock can be added here but is never removed here.
         if(textureid >=0){
 
-            int[] textures = new int[1];
-            textures[0] = textureid;
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, textureid);
 
             if(lock) {
                 if (!value.locked) {

@@ -109,8 +109,7 @@ public class HiImageView extends GLSurfaceView{
                     Method nextBitMapMethod = ani.getClass().getMethod("getNextBitmap");
                     if(nextBitMapMethod!=null){
                         ALog.i(TAG,"onAnimationStart() getMethod");
-                        Method method = ani.getClass().getMethod("getNextBitmap");
-                        this.bmn = (Bitmap)method.invoke(ani);
+                        this.bmn = (Bitmap)nextBitMapMethod.invoke(ani);
                         ALog.i(TAG,"onAnimationStart() bmn="+bmn);
                     }
                 }catch(InvocationTargetException e){
