@@ -36,7 +36,7 @@ public class HiAnimation extends Animation {
     protected int mHeight = 0;
     // when the last count=mNormalizedCount, mNormalizedTime=[0.0,1.0]
     // keep mNormalizedTime alway =1.0 if finished
-    protected float mNormalizedTime = (float)0.0;
+    protected float mNormalizedTime = 0.0f;
     // number of whole periods elapsed in multi picture mode
     protected int mNormalizedCount = 0;
     class BaseRender {
@@ -154,7 +154,7 @@ public class HiAnimation extends Animation {
             if (-1 == startTime) {
                 normalizedTime = 0;
             } else {
-                normalizedTime = ((float) (currentTime - (startTime + startOffset))) / (float) duration;
+                normalizedTime = ((float) (currentTime - (startTime + startOffset))) / duration;
             }
             // Reaching 1.0 is the only place in this path that clears mAnimating, so hasEnded()
             // turns true from here on.
@@ -198,7 +198,7 @@ public class HiAnimation extends Animation {
             if (-1 == startTime) {
                 normalizedTime = 0;
             } else {
-                normalizedTime = ((float) (currentTime - (startTime + startOffset))) / (float) duration;
+                normalizedTime = ((float) (currentTime - (startTime + startOffset))) / duration;
             }
         } else {
             mNormalizedTime = currentTime >= startTime ? 1.0f : 0.0f;
@@ -598,8 +598,8 @@ public class HiAnimation extends Animation {
     public class MoveAniObj extends AniObj {
         public RectF dest = null;
         private int lastCount = -1;
-        private float moveStartTime = (float) 0.8;
-        private float moveDuration = (float) 0.2;
+        private float moveStartTime = 0.8f;
+        private float moveDuration = 0.2f;
 
         public MoveAniObj(AniObj o) {
             init = o.init;

@@ -60,23 +60,23 @@ public class HiAnimationUtility {
      */
     public static RectF calcBitmapRect(int bitmapWidth, int bitmapHeight, int viewWidth, int viewHeight){
     	RectF ret;
-    	final float rWidth=(float)bitmapWidth/(float)viewWidth;
-    	final float rHeight=(float)bitmapHeight/(float)viewHeight;
+    	final float rWidth=(float)bitmapWidth/viewWidth;
+    	final float rHeight=(float)bitmapHeight/viewHeight;
     	if((rWidth>1.0)||(rHeight>1.0)){
     		if(rWidth>rHeight){
-				ret = new RectF(0, 0, (float)viewWidth, (float)bitmapHeight/(float)rWidth);
-    			ret.offset(0, ((float)viewHeight-(float)bitmapHeight/(float)rWidth)/2);
+				ret = new RectF(0, 0, viewWidth, bitmapHeight/rWidth);
+    			ret.offset(0, (viewHeight-bitmapHeight/rWidth)/2);
     		}else{
-				ret = new RectF(0, 0, (float)bitmapWidth/(float)rHeight, (float)viewHeight);
-    			ret.offset(((float)viewWidth - (float)bitmapWidth/(float)rHeight)/2, 0);
+				ret = new RectF(0, 0, bitmapWidth/rHeight, viewHeight);
+    			ret.offset((viewWidth - bitmapWidth/rHeight)/2, 0);
     		}
     	}else{
     		if(rWidth>rHeight){
-				ret = new RectF(0, 0, (float)viewWidth, (float)bitmapHeight/(float)rWidth);
-    				ret.offset(0, ((float)viewHeight-(float)bitmapHeight/(float)rWidth)/2);
+				ret = new RectF(0, 0, viewWidth, bitmapHeight/rWidth);
+    				ret.offset(0, (viewHeight-bitmapHeight/rWidth)/2);
     		}else{
-				ret = new RectF(0, 0, (float)bitmapWidth/(float)rHeight, (float)viewHeight);
-    				ret.offset(((float)viewWidth - (float)bitmapWidth/(float)rHeight)/2, 0);
+				ret = new RectF(0, 0, bitmapWidth/rHeight, viewHeight);
+    				ret.offset((viewWidth - bitmapWidth/rHeight)/2, 0);
     		}
     	}
     	return ret;
@@ -89,23 +89,23 @@ public class HiAnimationUtility {
      */
     public static Matrix calcBitmapMatrix(int bitmapWidth, int bitmapHeight, int viewWidth, int viewHeight){
     	Matrix ret = new Matrix();
-    	final float rWidth=(float)bitmapWidth/(float)viewWidth;
-    	final float rHeight=(float)bitmapHeight/(float)viewHeight;
+    	final float rWidth=(float)bitmapWidth/viewWidth;
+    	final float rHeight=(float)bitmapHeight/viewHeight;
     	if((rWidth>1.0)||(rHeight>1.0)){
     		if(rWidth>rHeight){
     			ret.postScale(1/rWidth,1/rWidth);
-    			ret.postTranslate(0, ((float)viewHeight-(float)bitmapHeight/(float)rWidth)/2);
+    			ret.postTranslate(0, (viewHeight-bitmapHeight/rWidth)/2);
     		}else{
     			ret.postScale(1/rHeight,1/rHeight);
-    			ret.postTranslate(((float)viewWidth - (float)bitmapWidth/(float)rHeight)/2, 0);
+    			ret.postTranslate((viewWidth - bitmapWidth/rHeight)/2, 0);
     		}
     	}else{
     		if(rWidth>rHeight){
     			ret.postScale(1/rWidth,1/rWidth);
-    			ret.postTranslate(0, ((float)viewHeight-(float)bitmapHeight/(float)rWidth)/2);
+    			ret.postTranslate(0, (viewHeight-bitmapHeight/rWidth)/2);
     		}else{
     			ret.postScale(1/rHeight,1/rHeight);
-    			ret.postTranslate(((float)viewWidth - (float)bitmapWidth/(float)rHeight)/2, 0);
+    			ret.postTranslate((viewWidth - bitmapWidth/rHeight)/2, 0);
     		}
     	}
     	return ret;
@@ -147,8 +147,8 @@ public class HiAnimationUtility {
 		// infinities.
 		float[] fm = 
 		{  
-			2.0f/(float)scr.right, 0, -1,
-			0, -2.0f/(float)scr.bottom, +1,
+			2.0f/scr.right, 0, -1,
+			0, -2.0f/scr.bottom, +1,
 			0,  0,  1              
 		};                   
 
@@ -171,8 +171,8 @@ public class HiAnimationUtility {
 
 		float[] fm = 
 		{  
-			2.0f/(float)scr.right, 0, -1,
-			0, -2.0f/(float)scr.bottom, +1,
+			2.0f/scr.right, 0, -1,
+			0, -2.0f/scr.bottom, +1,
 			0,  0,  1              
 		};                   
 
@@ -206,8 +206,8 @@ public class HiAnimationUtility {
 
 		float[] fm = 
 		{  
-			2.0f/(float)scr.right, 0, -1,
-			0, -2.0f/(float)scr.bottom, +1,
+			2.0f/scr.right, 0, -1,
+			0, -2.0f/scr.bottom, +1,
 			0,  0,  1              
 		};                   
 

@@ -48,8 +48,8 @@ public class HiImageView extends GLSurfaceView{
     {
         Matrix ret = new Matrix();
 
-        float rWidth  = (float)bitmapWidth / (float)viewWidth;
-        float rHeight = (float)bitmapHeight / (float)viewHeight;
+        float rWidth  = (float)bitmapWidth / viewWidth;
+        float rHeight = (float)bitmapHeight / viewHeight;
 
         if((rWidth > 1) || (rHeight > 1)){
             if (rWidth  > rHeight){

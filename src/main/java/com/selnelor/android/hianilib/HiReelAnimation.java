@@ -119,7 +119,7 @@ public class HiReelAnimation extends HiAnimation {
             // Column i sits at i/depth of the total angle, so depth 100 gives up to 101 columns of
             // two vertices each.
             for (int i = 0; i <= (int)depth; i++){
-                float tmpAngle =(float)i/depth*angle;
+                float tmpAngle =i/depth*angle;
 
                 // Points past three quarters of a turn (1.5 pi) are dropped, so the roll never
                 // closes on itself.
@@ -134,7 +134,7 @@ public class HiReelAnimation extends HiAnimation {
                     // a turn.
                     xcrd.x = (float) (angle*r-r*Math.sin(tmpAngle));
                     xcrd.y = 0.0f;
-                    xcrd.z = -(float) ((double)r-r*Math.cos(tmpAngle));
+                    xcrd.z = -(float) (r-r*Math.cos(tmpAngle));
                     // u maps the arc length back to the flat page position: it is angle*r/Width at
                     // the roll line and falls by r*tmpAngle/Width along the curl.
                     txcrd.u=(angle*r-r*tmpAngle)/Width; //Textcrd X with vertx x

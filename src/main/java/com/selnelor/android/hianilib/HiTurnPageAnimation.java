@@ -187,7 +187,7 @@ public class HiTurnPageAnimation  extends HiAnimation
                 {
                 	for(int i = 0; i <= (int)depth; i++) 
                     {
-                		tmpAngle = (float)((i/depth)*angle);                		
+                		tmpAngle = (i/depth)*angle;                		
                         HiAnimationUtility.WorldCoord xcrd = new HiAnimationUtility.WorldCoord();
                         HiAnimationUtility.TextCoord txcrd = new HiAnimationUtility.TextCoord();
                         HiAnimationUtility.WorldCoord ycrd = new HiAnimationUtility.WorldCoord();
@@ -201,7 +201,7 @@ public class HiTurnPageAnimation  extends HiAnimation
                         xcrd.z=-(float) (r - r * Math.cos(tmpAngle));
                                                 
                         txcrd.u=0;
-                        txcrd.v=(float)((Height-(angle*r-r*tmpAngle)/sinbeta)/Height);	                    
+                        txcrd.v=(Height-(angle*r-r*tmpAngle)/sinbeta)/Height;	                    
                         listFront.add(xcrd);
                         listtextcrds.add(txcrd);                      
                         
@@ -214,7 +214,7 @@ public class HiTurnPageAnimation  extends HiAnimation
                      	ycrd.y=(float) (Height-(tmpAngle * r - r * Math.sin(tmpAngle))*sinbeta);
                         ycrd.z=xcrd.z;
                         
-                    	tycrd.u=(float) ((angle*r-r*tmpAngle)/cosbeta/Width);
+                    	tycrd.u=(angle*r-r*tmpAngle)/cosbeta/Width;
                         tycrd.v=1;
                        
 		                listFront.add(ycrd);
@@ -227,7 +227,7 @@ public class HiTurnPageAnimation  extends HiAnimation
                 	// rolled further lies flat on top at depth -2r.
                 	for(int i = 0; i <= (int)depth; i++) 
                     {
-                		tmpAngle = (float)((i/depth)*Pai);
+                		tmpAngle = (i/depth)*Pai;
                 		
                 		if(tmpAngle<=Pai)
                 		{
@@ -240,7 +240,7 @@ public class HiTurnPageAnimation  extends HiAnimation
                             xcrd.z=-(float) (r - r * Math.cos(tmpAngle));
                                                     
                             txcrd.u=0;
-                            txcrd.v=(float)((Height-(r*angle-r*tmpAngle)/sinbeta)/Height);	                    
+                            txcrd.v=(Height-(r*angle-r*tmpAngle)/sinbeta)/Height;	                    
                             listFront.add(xcrd);
                             listtextcrds.add(txcrd);                      
                                                     
@@ -248,7 +248,7 @@ public class HiTurnPageAnimation  extends HiAnimation
                          	ycrd.y=(float) (Height-(tmpAngle * r - r * Math.sin(tmpAngle))*sinbeta);
                             ycrd.z=xcrd.z;
                             
-                        	tycrd.u=(float) ((r*angle-r*tmpAngle)/cosbeta/Width);
+                        	tycrd.u=(r*angle-r*tmpAngle)/cosbeta/Width;
                             tycrd.v=1;
                            
 			                listFront.add(ycrd);
@@ -263,8 +263,8 @@ public class HiTurnPageAnimation  extends HiAnimation
                 	// The flat part rolled over the top ends (2*angle - Pai)*r along the diagonal
                 	// from the origin corner.
                 	xcrd.x=(2*angle-Pai)*r*cosbeta;
-                	xcrd.y=(float) (Height-(2*angle-Pai)*r*sinbeta);
-                	xcrd.z=(float) (-2*r);
+                	xcrd.y=Height-(2*angle-Pai)*r*sinbeta;
+                	xcrd.z=-2*r;
                 	
                     txcrd.u = 0;
 	                txcrd.v = 1;
@@ -290,7 +290,7 @@ public class HiTurnPageAnimation  extends HiAnimation
 				{					
 					for(int i = 0; i <= (int)depth; i++) 
 	                {
-						tmpAngle = (float)((i/depth)*Pai);
+						tmpAngle = (i/depth)*Pai;
 
 						HiAnimationUtility.WorldCoord xcrd = new HiAnimationUtility.WorldCoord();
 	                    HiAnimationUtility.TextCoord txcrd = new HiAnimationUtility.TextCoord();
@@ -303,7 +303,7 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                    	xcrd.y=(float) -((tmpAngle * r - r * Math.sin(tmpAngle))*sinbeta);
 	                       	xcrd.z=-(float) (r - r * Math.cos(tmpAngle));
 	                    	
-	                       	txcrd.u=(float) ((angle-(Height * sinbeta) / r-tmpAngle)*r/cosbeta/Width);
+	                       	txcrd.u=(angle-(Height * sinbeta) / r-tmpAngle)*r/cosbeta/Width;
 	                        txcrd.v=0;
 	                       
 			                listFront.add(xcrd);
@@ -314,7 +314,7 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                        ycrd.z=xcrd.z;
 	                        
 	                    	tycrd.u=1;
-	                        tycrd.v=(float) ((Height-(angle-(Height * sinbeta) / r-tmpAngle)*r/sinbeta)/Height);
+	                        tycrd.v=(Height-(angle-(Height * sinbeta) / r-tmpAngle)*r/sinbeta)/Height;
 	                       
 			                listFront.add(ycrd);
 			                listtextcrds.add(tycrd);                      
@@ -326,7 +326,7 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                       	xcrd.z=-(float) (r - r * Math.cos(tmpAngle));
 	                    	
 	                       	txcrd.u=0;
-	                        txcrd.v=(float)((Height-(r*angle-r*tmpAngle)/sinbeta)/Height);	                    
+	                        txcrd.v=(Height-(r*angle-r*tmpAngle)/sinbeta)/Height;	                    
 	                        listFront.add(xcrd);
 	                        listtextcrds.add(txcrd);                      
 		                                                
@@ -334,7 +334,7 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                     	ycrd.y=(float) (Height-(tmpAngle * r - r * Math.sin(tmpAngle))*sinbeta);
 	                        ycrd.z=xcrd.z;
 	                        
-	                    	tycrd.u=(float) ((r*angle-r*tmpAngle)/cosbeta/Width);
+	                    	tycrd.u=(r*angle-r*tmpAngle)/cosbeta/Width;
 	                        tycrd.v=1;
 	                       
 			                listFront.add(ycrd);
@@ -346,8 +346,8 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                HiAnimationUtility.WorldCoord ycrd = new HiAnimationUtility.WorldCoord();
 	                HiAnimationUtility.TextCoord tycrd = new HiAnimationUtility.TextCoord();
 					xcrd.x=(2*angle-Pai)*r*cosbeta;
-					xcrd.y=(float) (Height-(2*angle-Pai)*r*sinbeta);
-					xcrd.z=(float) (-2*r);
+					xcrd.y=Height-(2*angle-Pai)*r*sinbeta;
+					xcrd.z=-2*r;
 	                    	
 	                txcrd.u = 0;
 	                txcrd.v = 1;
@@ -361,7 +361,7 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                // formulas.
 	                for(int i = 0; i <= (int)depth; i++) 
 		            {
-		            	tmpAngle = (float)((i/depth)*Pai);
+		            	tmpAngle = (i/depth)*Pai;
 
 	                    HiAnimationUtility.WorldCoord xcrd = new HiAnimationUtility.WorldCoord();
 	                    HiAnimationUtility.TextCoord txcrd = new HiAnimationUtility.TextCoord();
@@ -374,7 +374,7 @@ public class HiTurnPageAnimation  extends HiAnimation
                         	xcrd.y=(float) -((tmpAngle * r - r * Math.sin(tmpAngle))*sinbeta);
                            	xcrd.z=-(float) (r - r * Math.cos(tmpAngle));
                         	
-                           	txcrd.u=(float) ((angle-(Height * sinbeta) / r-tmpAngle)*r/cosbeta/Width);
+                           	txcrd.u=(angle-(Height * sinbeta) / r-tmpAngle)*r/cosbeta/Width;
                             txcrd.v=0;
                            
     		                listFront.add(xcrd);
@@ -385,7 +385,7 @@ public class HiTurnPageAnimation  extends HiAnimation
                             ycrd.z=xcrd.z;
                             
                         	tycrd.u=1;
-                            tycrd.v=(float)((Height-(angle-(Height * sinbeta) / r-tmpAngle)*r/sinbeta)/Height);
+                            tycrd.v=(Height-(angle-(Height * sinbeta) / r-tmpAngle)*r/sinbeta)/Height;
                            
     		                listFront.add(ycrd);
     		                listtextcrds.add(tycrd);
@@ -402,17 +402,17 @@ public class HiTurnPageAnimation  extends HiAnimation
                     // The two lifted corners and the lifted origin corner close the strip at depth
                     // -2r.
                     xcrd.x=((angle-(Height * sinbeta) / r)*2-Pai)*r*cosbeta;
-                	xcrd.y=(float) (-((angle-(Height * sinbeta) / r)*2-Pai)*r*sinbeta);
-                	xcrd.z=(float) (-2*r);
+                	xcrd.y=-((angle-(Height * sinbeta) / r)*2-Pai)*r*sinbeta;
+                	xcrd.z=-2*r;
                 	
                     txcrd.u = 0;
 	                txcrd.v = 0;
 	                listFront.add(xcrd);
 	                listtextcrds.add(txcrd);
 	                                                           
-	                ycrd.x=(float) (Width+((angle-(Height * sinbeta) / r)*2-Pai)*r*cosbeta);
-                	ycrd.y=(float) (Height-((angle-(Height * sinbeta) / r)*2-Pai)*r*sinbeta);
-                	ycrd.z=(float) (-2*r);	                	   
+	                ycrd.x=Width+((angle-(Height * sinbeta) / r)*2-Pai)*r*cosbeta;
+                	ycrd.y=Height-((angle-(Height * sinbeta) / r)*2-Pai)*r*sinbeta;
+                	ycrd.z=-2*r;	                	   
                     
                     tycrd.u = 1;
 	                tycrd.v = 1;	               
@@ -420,8 +420,8 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                listtextcrds.add(tycrd);
 	                                
                 	zcrd.x=(2*angle-Pai)*r*cosbeta;
-                	zcrd.y=(float) (Height-(2*angle-Pai)*r*sinbeta);	                	
-                	zcrd.z=(float) (-2*r);                       
+                	zcrd.y=Height-(2*angle-Pai)*r*sinbeta;	                	
+                	zcrd.z=-2*r;                       
                     
                 	tzcrd.u = 0;
 	                tzcrd.v = 1;
@@ -468,7 +468,7 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                    	xcrd.y=(float) -((tmpAngle * r - r * Math.sin(tmpAngle))*sinbeta);
 	                       	xcrd.z=-(float) (r - r * Math.cos(tmpAngle));
 	                    	
-	                       	txcrd.u=(float) ((angle-(Height * sinbeta) / r-tmpAngle)*r/cosbeta/Width);
+	                       	txcrd.u=(angle-(Height * sinbeta) / r-tmpAngle)*r/cosbeta/Width;
 	                        txcrd.v=0;
 	                       
 			                listFront.add(xcrd);
@@ -479,7 +479,7 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                        ycrd.z=xcrd.z;
 	                        
 	                    	tycrd.u=1;
-	                        tycrd.v=(float) ((Height-(angle-(Height * sinbeta) / r-tmpAngle)*r/sinbeta)/Height);
+	                        tycrd.v=(Height-(angle-(Height * sinbeta) / r-tmpAngle)*r/sinbeta)/Height;
 	                       
 			                listFront.add(ycrd);
 			                listtextcrds.add(tycrd);    
@@ -494,17 +494,17 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                HiAnimationUtility.TextCoord tzcrd = new HiAnimationUtility.TextCoord();
 	                
                     xcrd.x=((angle-(Height * sinbeta) / r)*2-Pai)*r*cosbeta;
-                	xcrd.y=(float) (-((angle-(Height * sinbeta) / r)*2-Pai)*r*sinbeta);
-                	xcrd.z=(float) (-2*r);
+                	xcrd.y=-((angle-(Height * sinbeta) / r)*2-Pai)*r*sinbeta;
+                	xcrd.z=-2*r;
                 	
                     txcrd.u = 0;
 	                txcrd.v = 0;
 	                listFront.add(xcrd);
 	                listtextcrds.add(txcrd);
 	                                    	                
-	                ycrd.x=(float) (Width+((angle-(Height * sinbeta) / r)*2-Pai)*r*cosbeta);
-                	ycrd.y=(float) (Height-((angle-(Height * sinbeta) / r)*2-Pai)*r*sinbeta);
-                	ycrd.z=(float) (-2*r);	                	   
+	                ycrd.x=Width+((angle-(Height * sinbeta) / r)*2-Pai)*r*cosbeta;
+                	ycrd.y=Height-((angle-(Height * sinbeta) / r)*2-Pai)*r*sinbeta;
+                	ycrd.z=-2*r;	                	   
                     
                     tycrd.u = 1;
 	                tycrd.v = 1;
@@ -513,8 +513,8 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                listtextcrds.add(tycrd);
 
 	                zcrd.x=(2*angle-Pai)*r*cosbeta;
-                	zcrd.y=(float) (Height-(2*angle-Pai)*r*sinbeta);	                	
-                	zcrd.z=(float) (-2*r);                       
+                	zcrd.y=Height-(2*angle-Pai)*r*sinbeta;	                	
+                	zcrd.z=-2*r;                       
                     
                 	tzcrd.u = 0;
 	                tzcrd.v = 1;
@@ -539,8 +539,8 @@ public class HiTurnPageAnimation  extends HiAnimation
                     // Past 2*Height*sinbeta/r + Pai, no part of the page touches the cylinder. The
                     // page is four corners lying flat at depth -2r.
                     xcrd.x=Width+((angle-(Height * 2 * sinbeta) / r)*2-Pai)*r*cosbeta;
-                	xcrd.y=(float) -((angle-(Height * 2 * sinbeta) / r)*2-Pai)*r*sinbeta;
-                	xcrd.z=(float) (-2*r);
+                	xcrd.y=-((angle-(Height * 2 * sinbeta) / r)*2-Pai)*r*sinbeta;
+                	xcrd.z=-2*r;
                 	
                     txcrd.u = 1;
 	                txcrd.v = 0;
@@ -552,8 +552,8 @@ public class HiTurnPageAnimation  extends HiAnimation
 		            listtextcrds.add(txcrd);
 	                
 	                ycrd.x=((angle-(Height * sinbeta) / r)*2-Pai)*r*cosbeta;
-                	ycrd.y=(float) -((angle-(Height * sinbeta) / r)*2-Pai)*r*sinbeta;
-                	ycrd.z=(float) (-2*r);
+                	ycrd.y=-((angle-(Height * sinbeta) / r)*2-Pai)*r*sinbeta;
+                	ycrd.z=-2*r;
                 	
                     tycrd.u = 0;
 	                tycrd.v = 0;
@@ -562,8 +562,8 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                listtextcrds.add(tycrd);
 
 	                zcrd.x=Width+((angle-(Height * sinbeta) / r)*2-Pai)*r*cosbeta;
-                	zcrd.y=(float) (Height-((angle-(Height * sinbeta) / r)*2-Pai)*r*sinbeta);	                	   
-                    zcrd.z=(float) (-2*r);
+                	zcrd.y=Height-((angle-(Height * sinbeta) / r)*2-Pai)*r*sinbeta;	                	   
+                    zcrd.z=-2*r;
                     
                     tzcrd.u = 1;
 	                tzcrd.v = 1;	               
@@ -572,8 +572,8 @@ public class HiTurnPageAnimation  extends HiAnimation
 	                listtextcrds.add(tzcrd);
 
 	                wcrd.x=(2*angle-Pai)*r*cosbeta;
-                	wcrd.y=(float) (Height-(2*angle-Pai)*r*sinbeta);                  
-                	wcrd.z=(float) (-2*r);
+                	wcrd.y=Height-(2*angle-Pai)*r*sinbeta;                  
+                	wcrd.z=-2*r;
                 	
                     twcrd.u = 0;
 	                twcrd.v = 1;
