@@ -80,7 +80,7 @@ public class HiAnimation extends Animation {
     public HiAnimation(Bitmap c, Bitmap n) throws NullPointerException, IllegalArgumentException {
         ALog.i(TAG, "Animation constractor this=" + this);
         if (c == null || n == null) {
-            throw new java.lang.NullPointerException("both input params can not be null");
+            throw new NullPointerException("both input params can not be null");
         }
         mCurPageBitmap = c;
         mNextPageBitmap = n;
@@ -109,7 +109,7 @@ public class HiAnimation extends Animation {
     public HiAnimation(NextBitmap next) throws NullPointerException, IllegalArgumentException {
         ALog.i(TAG, "Animation constractor this=" + this);
         if (next == null) {
-            throw new java.lang.NullPointerException("init param can not be null");
+            throw new NullPointerException("init param can not be null");
         }
         // The producer is wrapped so that up to two bitmaps are prefetched; mCurPageBitmap and
         // mNextPageBitmap stay null in this mode.

@@ -164,7 +164,7 @@ public class HiReelAnimation extends HiAnimation {
             loadTexture(gl);
             // The next page fades in with alpha equal to t squared, e.g. 0.25 at t = 0.5. GL_ONE
             // adds it onto the cleared black background.
-            GLES10.glColor4f(1.0f, 1.0f, 1.0f, HiReelAnimation.this.mNormalizedTime*HiReelAnimation.this.mNormalizedTime);
+            GLES10.glColor4f(1.0f, 1.0f, 1.0f, mNormalizedTime*mNormalizedTime);
             GLES10.glBlendFunc(GLES10.GL_SRC_ALPHA,GLES10.GL_ONE);
             GLES10.glEnable(GL10.GL_BLEND);
 
@@ -176,7 +176,7 @@ public class HiReelAnimation extends HiAnimation {
             GLES10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
             //angle grows with the normalized time up to the end angle checked in generateCoordinates
-            mAngle=HiReelAnimation.this.mNormalizedTime*(Width+rightblank+0.23561926f)/Radius;
+            mAngle=mNormalizedTime*(Width+rightblank+0.23561926f)/Radius;
 
             //generate the next page coorinates
             generateCoordinates(depth, Radius, mAngle, rightblank);

@@ -44,7 +44,7 @@ public class HiRotateAnimation extends HiAnimation {
             HiAnimationUtility.drawBitmap(gl, new Rect(0,0,mWidth, mHeight), bmCurDraw, bmCurDraw, mTextureID[0]);
 
             //draw next page
-            HiRotateAnimation.this.mTimeline = (int)(HiRotateAnimation.this.mNormalizedTime * 160 + 0.5);
+            mTimeline = (int)(mNormalizedTime * 160 + 0.5);
             // drawNext reads mTimeline set just above: normalized time scaled to 0..160 and
             // rounded, e.g. 80 at t = 0.5.
             drawNext(gl);
@@ -76,7 +76,7 @@ public class HiRotateAnimation extends HiAnimation {
             // mTimeline*mHeight is an int product before the double division. A full spiral is
             // about mWidth*mHeight/width = 32*mHeight px of strip on any surface, e.g. 1920*1080/60
             // = 34560 px, and 160*1080/4.8 gives 36000 px at the end, so the page is covered.
-            int distance = (int)(HiRotateAnimation.this.mTimeline * mHeight / 4.8);
+            int distance = (int)(mTimeline * mHeight / 4.8);
             ALog.i(TAG, "distance=" + distance);
             do{
                 ALog.i(TAG, "-0distance=" + distance);

@@ -84,7 +84,7 @@ public class HiShadowAnimation extends HiAnimation {
 			ArrayList<AniObj> showobjs = 
 				showTypes[random.nextInt()].initShow(0, 0.2f);
 
-			HiShadowAnimation.this.aniObjs.addAll(0, showobjs);
+			aniObjs.addAll(0, showobjs);
 		}
 
 		protected void updateAnimationObjects(float normalizedTime, 
@@ -95,16 +95,16 @@ public class HiShadowAnimation extends HiAnimation {
 
 			// This runs once per count change. Objects that UpdateTimeEvent sent upward during the
 			// last cycle are dropped now, and a fresh event is queued for this cycle.
-			if(HiShadowAnimation.this.lastmNormalizedCount != normalizedCount) {
+			if(lastmNormalizedCount != normalizedCount) {
 				// if mNormalizedCount changed, remove disappear objects
 				for(int i = 0; i < disappearObjs.size(); i++) {
 					AniObj o = disappearObjs.get(i);
-					HiShadowAnimation.this.aniObjs.remove(o);
+					aniObjs.remove(o);
 				}
 				disappearObjs.clear();
 
-				HiShadowAnimation.this.timeEvents.add(new UpdateTimeEvent());
-				HiShadowAnimation.this.lastmNormalizedCount = normalizedCount;
+				timeEvents.add(new UpdateTimeEvent());
+				lastmNormalizedCount = normalizedCount;
 			}
 		}
 		public void draw(GL10 gl) {
@@ -112,10 +112,10 @@ public class HiShadowAnimation extends HiAnimation {
 
 			GLES10.glDisable(GL10.GL_TEXTURE_2D);
 
-			HiAnimationUtility.clearScreen(gl, HiShadowAnimation.this.r0, 1, 1, 1, 1);
+			HiAnimationUtility.clearScreen(gl, r0, 1, 1, 1, 1);
 			GLES10.glEnable(GL10.GL_TEXTURE_2D);
 
-			updateAnimationObjects(HiShadowAnimation.this.mNormalizedTime, HiShadowAnimation.this.mNormalizedCount, gl);
+			updateAnimationObjects(mNormalizedTime, mNormalizedCount, gl);
 
 			GLES10.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 			GLES10.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -133,8 +133,8 @@ public class HiShadowAnimation extends HiAnimation {
 				// max_bottom starts at 0, so with no objects, or none reaching below y 0, nothing
 				// moves.
 				float max_bottom = 0;
-				for(int i = 0; i < HiShadowAnimation.this.aniObjs.size(); i++) {
-					AniObj o = HiShadowAnimation.this.aniObjs.get(i);
+				for(int i = 0; i < aniObjs.size(); i++) {
+					AniObj o = aniObjs.get(i);
 					if(o.init.bottom > max_bottom) {
 						max_bottom = o.init.bottom;
 					}
@@ -144,14 +144,14 @@ public class HiShadowAnimation extends HiAnimation {
 				// rect ends at -540..0.
 				float move = max_bottom;
 
-				for(int i = 0; i < HiShadowAnimation.this.aniObjs.size(); i++) {
-					AniObj o = HiShadowAnimation.this.aniObjs.get(i);
+				for(int i = 0; i < aniObjs.size(); i++) {
+					AniObj o = aniObjs.get(i);
 					MoveAniObj m = new MoveAniObj(o);
 					m.moveTime(0.8f, 0.2f);
 					m.moveTo(m.init.left, m.init.top - move);
 					// The wrapper replaces the object at the same index and is what goes into
 					// disappearObjs. Removal later matches these exact instances.
-					HiShadowAnimation.this.aniObjs.set(i, m);
+					aniObjs.set(i, m);
 					disappearObjs.add(m);
 				}
 
@@ -159,7 +159,7 @@ public class HiShadowAnimation extends HiAnimation {
 				// over the same 0.8 to 1.0 window.
 				ArrayList<AniObj> showobjs = 
 					showTypes[random.nextInt()].initShow(0.8f, 0.2f);
-				HiShadowAnimation.this.aniObjs.addAll(0, showobjs);
+				aniObjs.addAll(0, showobjs);
 			}
 		}
 		
@@ -173,25 +173,25 @@ public class HiShadowAnimation extends HiAnimation {
 			public ArrayList<AniObj> initShow(float mtime, float mduration) {
 				float[][] hPos = new float[2][3];
 				float[][] vPos = new float[2][3];
-				vPos[0][0] = HiShadowAnimation.this.r0.height()/4;
-				vPos[0][1] = HiShadowAnimation.this.r0.height()/2;
-				vPos[0][2] = HiShadowAnimation.this.r0.height()*3/4;
+				vPos[0][0] = r0.height()/4;
+				vPos[0][1] = r0.height()/2;
+				vPos[0][2] = r0.height()*3/4;
 
-				vPos[1][0] = HiShadowAnimation.this.r0.height()/8;
-				vPos[1][1] = HiShadowAnimation.this.r0.height()/2;
-				vPos[1][2] = HiShadowAnimation.this.r0.height()*7/8;
+				vPos[1][0] = r0.height()/8;
+				vPos[1][1] = r0.height()/2;
+				vPos[1][2] = r0.height()*7/8;
 
-				hPos[0][0] = HiShadowAnimation.this.r0.width()/4;
-				hPos[0][1] = HiShadowAnimation.this.r0.width()/2;
-				hPos[0][2] = HiShadowAnimation.this.r0.width()*3/4;
+				hPos[0][0] = r0.width()/4;
+				hPos[0][1] = r0.width()/2;
+				hPos[0][2] = r0.width()*3/4;
 
-				hPos[1][0] = HiShadowAnimation.this.r0.width()/6;
-				hPos[1][1] = HiShadowAnimation.this.r0.width()/2;
-				hPos[1][2] = HiShadowAnimation.this.r0.width()*5/6;
+				hPos[1][0] = r0.width()/6;
+				hPos[1][1] = r0.width()/2;
+				hPos[1][2] = r0.width()*5/6;
 
 				// gap scales with height only. r0 width and height are divided as integers first,
 				// e.g. 1280/6 gives 213.
-				float gap = HiShadowAnimation.this.r0.height()/320.0f;
+				float gap = r0.height()/320.0f;
 				RectF init[] = {
 					new RectF(hPos[0][0]+gap, vPos[0][0]+gap, hPos[0][1]-40*gap, vPos[0][1]-1*gap),
 					new RectF(hPos[0][1]-38*gap, vPos[0][0]+gap, hPos[0][2]-gap, vPos[0][1]-gap),
@@ -208,7 +208,7 @@ public class HiShadowAnimation extends HiAnimation {
 
 				ArrayList<AniObj> objs = new ArrayList<AniObj>();
 				for(int i = 0; i < init.length; i++) {
-					AniObj sub = new AniObj(new Rect(HiShadowAnimation.this.r0), init[i], HiShadowAnimation.this.next.get());
+					AniObj sub = new AniObj(new Rect(r0), init[i], next.get());
 					MoveShadowAniObj obj = new MoveShadowAniObj(sub);
 					obj.moveTime(mtime, mduration);
 					obj.moveTo(end[i]);
@@ -225,23 +225,23 @@ public class HiShadowAnimation extends HiAnimation {
 			public ArrayList<AniObj> initShow(float mtime, float mduration) {
 				float[][] hPos = new float[2][3];
 				float[][] vPos = new float[2][3];
-				vPos[0][0] = HiShadowAnimation.this.r0.height()/4;
-				vPos[0][1] = HiShadowAnimation.this.r0.height()/2;
-				vPos[0][2] = HiShadowAnimation.this.r0.height()*3/4;
+				vPos[0][0] = r0.height()/4;
+				vPos[0][1] = r0.height()/2;
+				vPos[0][2] = r0.height()*3/4;
 
-				vPos[1][0] = HiShadowAnimation.this.r0.height()/8;
-				vPos[1][1] = HiShadowAnimation.this.r0.height()/2;
-				vPos[1][2] = HiShadowAnimation.this.r0.height()*7/8;
+				vPos[1][0] = r0.height()/8;
+				vPos[1][1] = r0.height()/2;
+				vPos[1][2] = r0.height()*7/8;
 
-				hPos[0][0] = HiShadowAnimation.this.r0.width()/4;
-				hPos[0][1] = HiShadowAnimation.this.r0.width()/2;
-				hPos[0][2] = HiShadowAnimation.this.r0.width()*3/4;
+				hPos[0][0] = r0.width()/4;
+				hPos[0][1] = r0.width()/2;
+				hPos[0][2] = r0.width()*3/4;
 
-				hPos[1][0] = HiShadowAnimation.this.r0.width()/6;
-				hPos[1][1] = HiShadowAnimation.this.r0.width()/2;
-				hPos[1][2] = HiShadowAnimation.this.r0.width()*5/6;
+				hPos[1][0] = r0.width()/6;
+				hPos[1][1] = r0.width()/2;
+				hPos[1][2] = r0.width()*5/6;
 
-				float gap = HiShadowAnimation.this.r0.height()/320.0f;
+				float gap = r0.height()/320.0f;
 				RectF init[] = {
 					new RectF(hPos[0][0]+gap, vPos[0][0]+gap, hPos[0][1]-gap, vPos[0][1]-gap),
 					new RectF(hPos[0][1]+gap, vPos[0][0]+gap, hPos[0][2]-gap, vPos[0][1]-gap),
@@ -258,7 +258,7 @@ public class HiShadowAnimation extends HiAnimation {
 
 				ArrayList<AniObj> objs = new ArrayList<AniObj>();
 				for(int i = 0; i < init.length; i++) {
-					AniObj sub = new AniObj(new Rect(HiShadowAnimation.this.r0), init[i], HiShadowAnimation.this.next.get());
+					AniObj sub = new AniObj(new Rect(r0), init[i], next.get());
 					MoveShadowAniObj obj = new MoveShadowAniObj(sub);
 					obj.moveTime(mtime, mduration);
 					obj.moveTo(end[i]);
@@ -275,23 +275,23 @@ public class HiShadowAnimation extends HiAnimation {
 			public ArrayList<AniObj> initShow(float mtime, float mduration) {
 				float[][] hPos = new float[2][3];
 				float[][] vPos = new float[2][3];
-				vPos[0][0] = HiShadowAnimation.this.r0.height()/4;
-				vPos[0][1] = HiShadowAnimation.this.r0.height()/2;
-				vPos[0][2] = HiShadowAnimation.this.r0.height()*3/4;
+				vPos[0][0] = r0.height()/4;
+				vPos[0][1] = r0.height()/2;
+				vPos[0][2] = r0.height()*3/4;
 
-				vPos[1][0] = HiShadowAnimation.this.r0.height()/8;
-				vPos[1][1] = HiShadowAnimation.this.r0.height()/2;
-				vPos[1][2] = HiShadowAnimation.this.r0.height()*7/8;
+				vPos[1][0] = r0.height()/8;
+				vPos[1][1] = r0.height()/2;
+				vPos[1][2] = r0.height()*7/8;
 
-				hPos[0][0] = HiShadowAnimation.this.r0.width()/4;
-				hPos[0][1] = HiShadowAnimation.this.r0.width()/2;
-				hPos[0][2] = HiShadowAnimation.this.r0.width()*3/4;
+				hPos[0][0] = r0.width()/4;
+				hPos[0][1] = r0.width()/2;
+				hPos[0][2] = r0.width()*3/4;
 
-				hPos[1][0] = HiShadowAnimation.this.r0.width()/6;
-				hPos[1][1] = HiShadowAnimation.this.r0.width()/2;
-				hPos[1][2] = HiShadowAnimation.this.r0.width()*5/6;
+				hPos[1][0] = r0.width()/6;
+				hPos[1][1] = r0.width()/2;
+				hPos[1][2] = r0.width()*5/6;
 
-				float gap = HiShadowAnimation.this.r0.height()/320.0f;
+				float gap = r0.height()/320.0f;
 				RectF init[] = {
 					new RectF(hPos[0][0]+gap, vPos[0][0]+gap, hPos[0][1]-gap, vPos[0][2]-gap),
 					new RectF(hPos[0][1]+gap, vPos[0][0]+gap, hPos[0][2]-gap, vPos[0][1]-gap),
@@ -306,7 +306,7 @@ public class HiShadowAnimation extends HiAnimation {
 
 				ArrayList<AniObj> objs = new ArrayList<AniObj>();
 				for(int i = 0; i < init.length; i++) {
-					AniObj sub = new AniObj(new Rect(HiShadowAnimation.this.r0), init[i], HiShadowAnimation.this.next.get());
+					AniObj sub = new AniObj(new Rect(r0), init[i], next.get());
 					MoveShadowAniObj obj = new MoveShadowAniObj(sub);
 					obj.moveTime(mtime, mduration);
 					obj.moveTo(end[i]);
@@ -323,17 +323,17 @@ public class HiShadowAnimation extends HiAnimation {
 		public class ShowObjs {
 			public ArrayList<AniObj> initShow(float mtime, float mduration) {
 				ArrayList<AniObj> objs = new ArrayList<AniObj>();
-				AniObj sub = new AniObj(new Rect(HiShadowAnimation.this.r0), 
-						new RectF(HiShadowAnimation.this.r0.width()/4, HiShadowAnimation.this.r0.height()/4, 
-							HiShadowAnimation.this.r0.width()*3/4, HiShadowAnimation.this.r0.height()*3/4),
-						HiShadowAnimation.this.next.get());
+				AniObj sub = new AniObj(new Rect(r0), 
+						new RectF(r0.width()/4, r0.height()/4, 
+							r0.width()*3/4, r0.height()*3/4),
+						next.get());
 				MoveShadowAniObj obj = new MoveShadowAniObj(sub);
 				obj.moveTime(mtime, mduration);
 				obj.moveTo(new RectF(
-							HiShadowAnimation.this.r0.width()/6, 
-							HiShadowAnimation.this.r0.height()/8,
-							HiShadowAnimation.this.r0.width()*5/6,
-							HiShadowAnimation.this.r0.height()*7/8));
+							r0.width()/6, 
+							r0.height()/8,
+							r0.width()*5/6,
+							r0.height()*7/8));
 				objs.add(obj);
 				return objs;
 			}

@@ -61,19 +61,19 @@ public class HiShutterAnimation extends HiAnimation {
 
 			// This is the number of pixels of each strip already showing the next picture; time
 			// 0.5 with 100 px strips gives 50.
-			HiShutterAnimation.this.mTimeline = (int)(HiShutterAnimation.this.mNormalizedTime*HiShutterAnimation.this.mShutterWidth);
+			mTimeline = (int)(mNormalizedTime*mShutterWidth);
 
-			for(int i = 0; i < HiShutterAnimation.this.mCount; i++) {
+			for(int i = 0; i < mCount; i++) {
 				Rect scrRect = new Rect(0, 0, this.mWidth, this.mHeight);
 				Rect nextRect;
 				Rect curRect;
 
-				if(HiShutterAnimation.this.mDirection == VERTICAL) {
-					nextRect = new Rect(HiShutterAnimation.this.mShutterWidth*i, 0, 
-							HiShutterAnimation.this.mShutterWidth*i + HiShutterAnimation.this.mTimeline, this.mHeight);
+				if(mDirection == VERTICAL) {
+					nextRect = new Rect(mShutterWidth*i, 0, 
+							mShutterWidth*i + mTimeline, this.mHeight);
 				}else{
-					nextRect = new Rect(0, HiShutterAnimation.this.mShutterWidth*i, 
-							this.mWidth, HiShutterAnimation.this.mShutterWidth*i + HiShutterAnimation.this.mTimeline);
+					nextRect = new Rect(0, mShutterWidth*i, 
+							this.mWidth, mShutterWidth*i + mTimeline);
 				}
 
 				RectF bmDraw = HiAnimationUtility.calcBitmapRect(
@@ -93,12 +93,12 @@ public class HiShutterAnimation extends HiAnimation {
 
 				// The rest of the strip keeps the current picture. At time 1 this part has zero
 				// size, and it is drawn only when both buffers come back non-null.
-				if(HiShutterAnimation.this.mDirection == VERTICAL) {
-					curRect = new Rect(HiShutterAnimation.this.mShutterWidth*i + HiShutterAnimation.this.mTimeline, 0,
-							(i + 1)*HiShutterAnimation.this.mShutterWidth, this.mHeight);
+				if(mDirection == VERTICAL) {
+					curRect = new Rect(mShutterWidth*i + mTimeline, 0,
+							(i + 1)*mShutterWidth, this.mHeight);
 				}else {
-					curRect = new Rect(0, HiShutterAnimation.this.mShutterWidth*i + HiShutterAnimation.this.mTimeline, 
-							this.mWidth, (i + 1)*HiShutterAnimation.this.mShutterWidth);
+					curRect = new Rect(0, mShutterWidth*i + mTimeline, 
+							this.mWidth, (i + 1)*mShutterWidth);
 				}
 
 				bmDraw = HiAnimationUtility.calcBitmapRect(

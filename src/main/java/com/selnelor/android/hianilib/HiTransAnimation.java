@@ -34,7 +34,7 @@ public class HiTransAnimation extends HiAnimation {
 			loadTexture(gl);
 			// Additive blending onto the cleared buffer gives cur*(1-t) + next*t, so t 0.25 yields
 			// 75% current and 25% next.
-			GLES10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f-HiTransAnimation.this.mNormalizedTime);
+			GLES10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f-mNormalizedTime);
 			GLES10.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE);	
 			GLES10.glEnable(GLES10.GL_BLEND);						
 			// With depth testing off, the second picture drawn over the same area is not rejected.
@@ -43,7 +43,7 @@ public class HiTransAnimation extends HiAnimation {
 			HiAnimationUtility.drawBitmap(gl, new Rect(0, 0, this.mWidth, this.mHeight), 
 					bmCurDraw, bmCurDraw, mTextureID[0]);
 
-			GLES10.glColor4f(1.0f, 1.0f, 1.0f, HiTransAnimation.this.mNormalizedTime);
+			GLES10.glColor4f(1.0f, 1.0f, 1.0f, mNormalizedTime);
 			GLES10.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE);	
 			GLES10.glEnable(GLES10.GL_BLEND);						
 			GLES10.glDisable(GLES10.GL_DEPTH_TEST);					

@@ -283,7 +283,7 @@ public class HiWallAnimation extends HiAnimation{
 			float mT = mNormalizedTime;
 			int mC = mNormalizedCount;
 
-			android.opengl.GLES10.glLoadIdentity();
+			GLES10.glLoadIdentity();
 
 			Rect r0 = new Rect(0, 0, mWidth, mHeight);
 
@@ -325,12 +325,12 @@ public class HiWallAnimation extends HiAnimation{
 			ArrayList<RectF> mapedrects = mapRects( next, mT, mC, mWidth, mHeight, rects, bmps );
 			ALog.i(TAG, String.format("20150202a item count reduce become=%d", rects.size()));
 
-			android.opengl.GLES10.glDisable(android.opengl.GLES10.GL_TEXTURE_2D);
+			GLES10.glDisable(GLES10.GL_TEXTURE_2D);
 
 			HiAnimationUtility.clearScreen( gl, r0 );
 			
 			
-			android.opengl.GLES10.glEnable(android.opengl.GLES10.GL_TEXTURE_2D);
+			GLES10.glEnable(GLES10.GL_TEXTURE_2D);
 
 			ArrayList<Rect> whiteRegion = new ArrayList<Rect>();
 			whiteRegion.add( new Rect(r0) );
@@ -359,10 +359,10 @@ public class HiWallAnimation extends HiAnimation{
 				drawBitmapExRects( gl, r0, rc, borderRects, btid );
 			}
 
-			android.opengl.GLES10.glEnableClientState(android.opengl.GLES10.GL_VERTEX_ARRAY); 
-			android.opengl.GLES10.glEnableClientState(android.opengl.GLES10.GL_TEXTURE_COORD_ARRAY); 
+			GLES10.glEnableClientState(GLES10.GL_VERTEX_ARRAY); 
+			GLES10.glEnableClientState(GLES10.GL_TEXTURE_COORD_ARRAY); 
 			
-			android.opengl.GLES10.glEnable(android.opengl.GLES10.GL_TEXTURE_2D);
+			GLES10.glEnable(GLES10.GL_TEXTURE_2D);
 		}
 
 	}
