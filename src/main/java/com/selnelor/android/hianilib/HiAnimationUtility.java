@@ -518,10 +518,10 @@ public class HiAnimationUtility {
     /**
      * Each pass takes vertices i..i+3 in steps of 2, so neighbouring quads share an edge pair. Six
      * vertices give two quads, and fewer than four draw nothing. listtextcrds needs as many
-     * entries as listFront. The draw count is the buffer capacity divided by 3, so mVortexBufA
+     * entries as listFront. The draw count is the buffer capacity divided by 3, so mVertexBufA
      * must hold exactly 12 floats.
      */
-    public static void draw3D(GL10 gl, ArrayList<WorldCoord> listFront,ArrayList<TextCoord> listtextcrds,int tex0, int tex1, FloatBuffer /*inout*/mVortexBufA, FloatBuffer /*inout*/mTextBufferA)
+    public static void draw3D(GL10 gl, ArrayList<WorldCoord> listFront,ArrayList<TextCoord> listtextcrds,int tex0, int tex1, FloatBuffer /*inout*/mVertexBufA, FloatBuffer /*inout*/mTextBufferA)
     {
         int vertexCount=listFront.size();    
         if(vertexCount<1)
@@ -541,13 +541,13 @@ public class HiAnimationUtility {
     	    tc2=listtextcrds.get(i+1);
     	    tc3=listtextcrds.get(i+2);
     	    tc4=listtextcrds.get(i+3);
-    	    putVertextToBUF(mVortexBufA, wc1,wc2,wc3,wc4);
+    	    putVertextToBUF(mVertexBufA, wc1,wc2,wc3,wc4);
     	    GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, tex1);
     	    putTextureCoords(mTextBufferA, tc1,tc2,tc3,tc4);
     	    // position(0) returns the buffer itself, rewound.
     	    gl.glTexCoordPointer(2, GLES10.GL_FLOAT, 0, mTextBufferA.position(0));
-    	    gl.glVertexPointer(3, GLES10.GL_FLOAT, 0, mVortexBufA.position(0));
-    	    gl.glDrawArrays(GLES10.GL_TRIANGLE_STRIP, 0, mVortexBufA.capacity()/3);
+    	    gl.glVertexPointer(3, GLES10.GL_FLOAT, 0, mVertexBufA.position(0));
+    	    gl.glDrawArrays(GLES10.GL_TRIANGLE_STRIP, 0, mVertexBufA.capacity()/3);
         }
         
         // The front face is still GL_CW when the method returns.
@@ -564,12 +564,12 @@ public class HiAnimationUtility {
     	    tc2=listtextcrds.get(i+2);
     	    tc3=listtextcrds.get(i+1);
     	    tc4=listtextcrds.get(i);
-    	    putVertextToBUF(mVortexBufA, wc1,wc2,wc3,wc4);
+    	    putVertextToBUF(mVertexBufA, wc1,wc2,wc3,wc4);
     	    GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, tex0);
     	    putTextureCoords(mTextBufferA, tc1,tc2,tc3,tc4);
     	    gl.glTexCoordPointer(2, GLES10.GL_FLOAT, 0, mTextBufferA.position(0));
-    	    gl.glVertexPointer(3, GLES10.GL_FLOAT, 0, mVortexBufA.position(0));
-    	    gl.glDrawArrays(GLES10.GL_TRIANGLE_STRIP, 0, mVortexBufA.capacity()/3);
+    	    gl.glVertexPointer(3, GLES10.GL_FLOAT, 0, mVertexBufA.position(0));
+    	    gl.glDrawArrays(GLES10.GL_TRIANGLE_STRIP, 0, mVertexBufA.capacity()/3);
         }
     }
 

@@ -32,9 +32,9 @@ public class HiReelAnimation extends HiAnimation {
 
         private final float Radius=0.15f;    //圆半径
         private final float Pai=3.14159f;    //圆周率
-        private FloatBuffer mVortexBufA=null;
+        private FloatBuffer mVertexBufA=null;
         private FloatBuffer mTextBufferA = null;
-        private int vortexCnt=4;//该值不能变
+        private int vertexCnt=4;//该值不能变
         private int depth=100; //控制圆环取点的密度
         private float mAngle=0;
         private float Width=1.0f;
@@ -44,14 +44,14 @@ public class HiReelAnimation extends HiAnimation {
         public Render(Bitmap cur, Bitmap next, int width, int height){
             super(cur, next, width, height);
 
-            // Direct buffers use native byte order, which is how GL reads them: vortexCnt*3 floats
-            // of 4 bytes (48 bytes) for positions and vortexCnt*2 floats (32 bytes) for texture
+            // Direct buffers use native byte order, which is how GL reads them: vertexCnt*3 floats
+            // of 4 bytes (48 bytes) for positions and vertexCnt*2 floats (32 bytes) for texture
             // coordinates.
-            ByteBuffer vBufA=ByteBuffer.allocateDirect(vortexCnt*3*4);
+            ByteBuffer vBufA=ByteBuffer.allocateDirect(vertexCnt*3*4);
             vBufA.order(ByteOrder.nativeOrder());
-            mVortexBufA = vBufA.asFloatBuffer();
+            mVertexBufA = vBufA.asFloatBuffer();
 
-            ByteBuffer tbufA = ByteBuffer.allocateDirect(vortexCnt * 2 * 4);
+            ByteBuffer tbufA = ByteBuffer.allocateDirect(vertexCnt * 2 * 4);
             tbufA.order(ByteOrder.nativeOrder());
             mTextBufferA = tbufA.asFloatBuffer();
 
@@ -184,7 +184,7 @@ public class HiReelAnimation extends HiAnimation {
             gl.glRotatef(180.0F,-1.0F, 0.0F, 0.0F); //由于纹理纹理映射方法Y轴坐标与GL坐标系Y轴坐标相反，旋转180度后，再平移才能与后续的二维坐标相叠加
             // Shifts the page so its centre sits at the origin.
             gl.glTranslatef(-Width/2.0F, -Height/2.0F, 0.0F);
-            HiAnimationUtility.draw3D(gl, listFront, listtextcrds, mTextureID[0],mTextureID[1], mVortexBufA, mTextBufferA);
+            HiAnimationUtility.draw3D(gl, listFront, listtextcrds, mTextureID[0],mTextureID[1], mVertexBufA, mTextBufferA);
             gl.glPopMatrix();
         }
     }

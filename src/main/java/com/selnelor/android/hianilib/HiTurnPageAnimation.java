@@ -49,14 +49,14 @@ public class HiTurnPageAnimation  extends HiAnimation
 		 */
 		private float Radius=0.4f;
 		private final float Pai = 3.141592f;
-		private FloatBuffer mVortexBufA = null;				//前面的顶点坐标
+		private FloatBuffer mVertexBufA = null;				//前面的顶点坐标
 		private FloatBuffer mTextBufferA = null;			//点对应的纹理坐标
 		/**
 		 * The vertex buffers below are sized from this count: 4 vertices times 3 floats times 4
 		 * bytes is 48 bytes for positions, and 4 times 2 times 4 is 32 bytes for texture
 		 * coordinates.
 		 */
-		private int vortexCnt = 4;						//表示横，竖顶点的个数
+		private int vertexCnt = 4;						//表示横，竖顶点的个数
 		/**
 		 * Passed to generateCoordinates as a float, so i/depth there is a real ratio from 0 to 1.
 		 * With an int it would truncate to 0.
@@ -70,13 +70,13 @@ public class HiTurnPageAnimation  extends HiAnimation
 		{
 			super(cur,next,width, height);
 
-			ByteBuffer vBufA  = ByteBuffer.allocateDirect(vortexCnt * 3 *4);
+			ByteBuffer vBufA  = ByteBuffer.allocateDirect(vertexCnt * 3 *4);
 			// GL reads client arrays in the platform's byte order, so the direct buffers must use
 			// native order.
 			vBufA.order(ByteOrder.nativeOrder());
-			mVortexBufA  = vBufA.asFloatBuffer();
+			mVertexBufA  = vBufA.asFloatBuffer();
 
-			ByteBuffer tbufA  = ByteBuffer.allocateDirect(vortexCnt * 2 * 4);
+			ByteBuffer tbufA  = ByteBuffer.allocateDirect(vertexCnt * 2 * 4);
 			tbufA.order(ByteOrder.nativeOrder());
 			mTextBufferA  = tbufA.asFloatBuffer();
 
@@ -631,7 +631,7 @@ public class HiTurnPageAnimation  extends HiAnimation
 			    gl.glRotatef(180, -1, 0, 0);	
 			    gl.glTranslatef(-Width/2,-Height/2, 0);
 
-			    HiAnimationUtility.draw3D(gl,listFront,listtextcrds,mTextureID[0],mTextureID[1], mVortexBufA, mTextBufferA);
+			    HiAnimationUtility.draw3D(gl,listFront,listtextcrds,mTextureID[0],mTextureID[1], mVertexBufA, mTextBufferA);
 
 			    gl.glPopMatrix();
 			}
