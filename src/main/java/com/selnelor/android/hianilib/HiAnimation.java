@@ -151,7 +151,7 @@ public class HiAnimation extends Animation {
         float normalizedTime = 0;
         long startTime = getStartTime();
         if (duration != 0) {
-            if (-1 == startTime) {
+            if (START_ON_FIRST_FRAME == startTime) {
                 normalizedTime = 0;
             } else {
                 normalizedTime = ((float) (currentTime - (startTime + startOffset))) / duration;
@@ -195,7 +195,7 @@ public class HiAnimation extends Animation {
         float normalizedTime = 0;
         long startTime = getStartTime();
         if (duration != 0) {
-            if (-1 == startTime) {
+            if (START_ON_FIRST_FRAME == startTime) {
                 normalizedTime = 0;
             } else {
                 normalizedTime = ((float) (currentTime - (startTime + startOffset))) / duration;
@@ -256,7 +256,7 @@ public class HiAnimation extends Animation {
     @Override
     public void setStartTime(long startTimeMillis) {
         ALog.i(TAG, "HiAnimation start at " + startTimeMillis + " mAnimating=" + mAnimating);
-        if (-1 == startTimeMillis) {
+        if (START_ON_FIRST_FRAME == startTimeMillis) {
             super.setStartTime(AnimationUtils.currentAnimationTimeMillis());
         } else {
             super.setStartTime(startTimeMillis);

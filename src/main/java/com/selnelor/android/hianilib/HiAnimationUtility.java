@@ -623,7 +623,7 @@ public class HiAnimationUtility {
     private static void checkGlError(String op) {
         int error;
         // glGetError reports one flag per call, so the loop drains all pending errors.
-        while ((error = GLES20.glGetError()) != 0) {
+        while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
             ALog.e(TAG, op + ": glError " + error);
         }
     }

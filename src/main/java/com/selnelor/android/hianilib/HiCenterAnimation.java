@@ -15,7 +15,7 @@ public class HiCenterAnimation extends HiAnimation{
 
     private int mCount = 0;
 
-    private int   mDirection = 0;
+    private int   mDirection = OUT;
 
     public void setDirection(int dir) {
         mDirection = dir;

@@ -16,7 +16,7 @@ public class HiInAnimation extends HiAnimation{
 
     private int mCount = 0;
 
-    private int   mDirection = 0;
+    private int   mDirection = LEFT;
 
     public void setDirection(int dir) {
         mDirection = dir;

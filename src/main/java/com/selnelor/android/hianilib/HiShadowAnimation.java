@@ -21,7 +21,7 @@ public class HiShadowAnimation extends HiAnimation {
 
 	private static final String TAG = "HiShadowAnimation";
 	private int mCount = 0;
-	private int mDirection = 0;
+	private int mDirection = LEFT;
 
 	protected RectF CurDraw = new RectF();	
 	protected RectF NextDraw = new RectF();

@@ -19,7 +19,7 @@ public class HiShutterAnimation extends HiAnimation {
 
 	private static final String TAG = "HiShutterAnimation";
 	private int mCount = 0;
-	private int mDirection = 0;
+	private int mDirection = VERTICAL;
 	private int mShutterWidth = 100;
 
 	public HiShutterAnimation(Bitmap current, Bitmap next) 
