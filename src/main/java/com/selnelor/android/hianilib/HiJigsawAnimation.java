@@ -315,10 +315,6 @@ public class HiJigsawAnimation extends HiAnimation{
 			}
 
 			// move other objs in the direction.
-			@SuppressWarnings("unused")
-			ArrayList<RectF> ins = new ArrayList<RectF>();
-			@SuppressWarnings("unused")
-			ArrayList<RectF> outs = new ArrayList<RectF>();
 			int i;
 			count = aniObjs.size();
 			// Objects lying past the vacated range in the chosen direction are moved into it, but
